@@ -211,12 +211,7 @@ public class CustomPlaceholder implements Listener {
         for (Map.Entry<UUID, Long> entry : snapshot) {
             UUID uuid = entry.getKey();
             long dirtyVersion = entry.getValue();
-            Long value = playerCache.get(uuid);
-            
-            if (value == null) {
-                dirtyVersions.remove(uuid, dirtyVersion);
-                continue;
-            }
+            Long value = playerCache.getOrDefault(uuid, 0L);
             
             String playerName = Bukkit.getOfflinePlayer(uuid).getName();
             
@@ -301,8 +296,8 @@ public class CustomPlaceholder implements Listener {
         Long value = playerCache.remove(uuid);
         Long removedVersion = dirtyVersions.remove(uuid);
         
-        if (removedVersion != null && value != null && plugin.isDatabaseEnabled()) {
-            plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, value);
+        if (removedVersion != null && plugin.isDatabaseEnabled()) {
+            plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, value != null ? value : 0L);
         }
     }
     

@@ -138,11 +138,6 @@ public class CustomPlaceholderText implements Listener {
             long dirtyVersion = entry.getValue();
             String value = playerCache.get(uuid);
             
-            if (value == null) {
-                dirtyVersions.remove(uuid, dirtyVersion);
-                continue;
-            }
-            
             String playerName = Bukkit.getOfflinePlayer(uuid).getName();
             
             if (playerName == null) {
@@ -219,7 +214,7 @@ public class CustomPlaceholderText implements Listener {
         String value = playerCache.remove(uuid);
         Long removedVersion = dirtyVersions.remove(uuid);
         
-        if (removedVersion != null && value != null && plugin.isDatabaseEnabled()) {
+        if (removedVersion != null && plugin.isDatabaseEnabled()) {
             plugin.getPlaceholderDatabaseManager().setTextValueAsync(playerName, name, value);
         }
     }

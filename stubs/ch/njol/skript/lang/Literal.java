@@ -1,0 +1,6 @@
+// Stand-in for Skript's Literal (not served here).
+package ch.njol.skript.lang;
+
+public interface Literal<T> extends Expression<T> {
+    T getSingle();
+}
