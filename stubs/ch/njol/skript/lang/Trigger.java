@@ -7,23 +7,15 @@ import java.util.function.Consumer;
 import org.bukkit.event.Event;
 
 public class Trigger {
-    private final String name;
-    private final SkriptEvent event;
     private final Consumer<Event> items;
 
+    /** The name and the event, as Skript's; the items run when it executes. */
     public Trigger(String name, SkriptEvent event, Consumer<Event> items) {
-        this.name = name;
-        this.event = event;
         this.items = items;
     }
 
     public boolean execute(Event event) {
         items.accept(event);
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return name + ": " + event.toString(null, false);
     }
 }

@@ -29,9 +29,4 @@ public abstract class SimpleExpression<T> implements Expression<T> {
     public ParserInstance getParser() {
         return ParserInstance.get();
     }
-
-    @Override
-    public String toString() {
-        return toString(null, false);
-    }
 }
