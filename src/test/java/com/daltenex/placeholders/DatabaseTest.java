@@ -113,11 +113,9 @@ class DatabaseTest extends ServerTest {
         assertTrue(check.holds(), message);
     }
 
-    /** Waits for the asynchronous writes queued so far; after stop, MysticLib has already waited for them. */
-    private void awaitWrites() throws Exception {
-        if (server != null) {
-            MysticLib.getInstance().getDatabaseManager().getAsyncExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
-        }
+    /** Waits for the asynchronous writes queued so far. */
+    private static void awaitWrites() throws Exception {
+        MysticLib.getInstance().getDatabaseManager().getAsyncExecutor().submit(() -> { }).get(5, TimeUnit.SECONDS);
     }
 
     private static String value(String player, String placeholder) throws SQLException {
