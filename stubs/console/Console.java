@@ -253,6 +253,11 @@ public final class Console implements Server {
         }
 
         @Override
+        public boolean isOnline() {
+            return online.containsValue(this);
+        }
+
+        @Override
         public boolean hasPermission(String permission) {
             return op;
         }

@@ -74,8 +74,8 @@ public class CustomPlaceholder implements Listener {
         
         PlaceholderDatabaseManager db = plugin.getPlaceholderDatabaseManager();
         db.getNumericValueAsync(player.getName(), name).thenAccept(value -> {
-            if (value != 0L) {
-                playerCache.put(player.getUniqueId(), value);
+            if (value != 0L && player.isOnline() && !dirtyVersions.containsKey(player.getUniqueId())) {
+                playerCache.putIfAbsent(player.getUniqueId(), value);
             }
         }).exceptionally(ex -> {
             plugin.getCustomLogger().error("Failed to load value for " + player.getName() + ":" + name);
@@ -212,6 +212,7 @@ public class CustomPlaceholder implements Listener {
             UUID uuid = entry.getKey();
             long dirtyVersion = entry.getValue();
             Long value = playerCache.getOrDefault(uuid, 0L);
+            if (!dirtyVersions.containsKey(uuid)) continue;
             
             String playerName = Bukkit.getOfflinePlayer(uuid).getName();
             
@@ -269,8 +270,8 @@ public class CustomPlaceholder implements Listener {
         Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             Long cached = playerCache.get(player.getUniqueId());
-            if (cached != null) {
-                return CompletableFuture.completedFuture(cached);
+            if (cached != null || dirtyVersions.containsKey(player.getUniqueId())) {
+                return CompletableFuture.completedFuture(cached != null ? cached : 0L);
             }
         }
         
@@ -297,7 +298,10 @@ public class CustomPlaceholder implements Listener {
         Long removedVersion = dirtyVersions.remove(uuid);
         
         if (removedVersion != null && plugin.isDatabaseEnabled()) {
-            plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, value != null ? value : 0L);
+            plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, value != null ? value : 0L).exceptionally(ex -> {
+                plugin.getCustomLogger().error("Failed to save value for " + playerName + ":" + name);
+                return null;
+            });
         }
     }
     

@@ -72,8 +72,8 @@ public class CustomPlaceholderText implements Listener {
         
         PlaceholderDatabaseManager db = plugin.getPlaceholderDatabaseManager();
         db.getTextValueAsync(player.getName(), name).thenAccept(value -> {
-            if (value != null) {
-                playerCache.put(player.getUniqueId(), value);
+            if (value != null && player.isOnline() && !dirtyVersions.containsKey(player.getUniqueId())) {
+                playerCache.putIfAbsent(player.getUniqueId(), value);
             }
         }).exceptionally(ex -> {
             plugin.getCustomLogger().error("Failed to load value for " + player.getName() + ":" + name);
@@ -137,6 +137,7 @@ public class CustomPlaceholderText implements Listener {
             UUID uuid = entry.getKey();
             long dirtyVersion = entry.getValue();
             String value = playerCache.get(uuid);
+            if (!dirtyVersions.containsKey(uuid)) continue;
             
             String playerName = Bukkit.getOfflinePlayer(uuid).getName();
             
@@ -187,7 +188,7 @@ public class CustomPlaceholderText implements Listener {
         Player player = Bukkit.getPlayerExact(playerName);
         if (player != null) {
             String cached = playerCache.get(player.getUniqueId());
-            if (cached != null) {
+            if (cached != null || dirtyVersions.containsKey(player.getUniqueId())) {
                 return CompletableFuture.completedFuture(cached);
             }
         }
@@ -215,7 +216,10 @@ public class CustomPlaceholderText implements Listener {
         Long removedVersion = dirtyVersions.remove(uuid);
         
         if (removedVersion != null && plugin.isDatabaseEnabled()) {
-            plugin.getPlaceholderDatabaseManager().setTextValueAsync(playerName, name, value);
+            plugin.getPlaceholderDatabaseManager().setTextValueAsync(playerName, name, value).exceptionally(ex -> {
+                plugin.getCustomLogger().error("Failed to save value for " + playerName + ":" + name);
+                return null;
+            });
         }
     }
     
