@@ -117,8 +117,7 @@ public class CustomPlaceholder implements Listener {
             }
         } else {
             if (plugin.isDatabaseEnabled()) {
-                final long fv = finalValue;
-                plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, fv).exceptionally(ex -> {
+                plugin.getPlaceholderDatabaseManager().setNumericValueAsync(playerName, name, finalValue).exceptionally(ex -> {
                     plugin.getCustomLogger().error("Failed to save value for " + playerName + ":" + name);
                     return null;
                 });

@@ -115,8 +115,7 @@ public class CustomPlaceholderText implements Listener {
             }
         } else {
             if (plugin.isDatabaseEnabled()) {
-                final String vs = actualValue;
-                plugin.getPlaceholderDatabaseManager().setTextValueAsync(playerName, name, vs).exceptionally(ex -> {
+                plugin.getPlaceholderDatabaseManager().setTextValueAsync(playerName, name, actualValue).exceptionally(ex -> {
                     plugin.getCustomLogger().error("Failed to save value for " + playerName + ":" + name);
                     return null;
                 });
